@@ -3,12 +3,17 @@ package com.garmeza.job;
 import com.garmeza.common.app.AbstractApplication;
 import com.garmeza.common.util.ConfigUtils;
 import com.garmeza.common.util.SharedDataUtils;
+import com.garmeza.job.config.ClusterModule;
 import com.garmeza.job.config.CronConfig;
 import com.garmeza.job.config.IgniteConfig;
 import com.garmeza.job.utils.CronUtils;
+import com.garmeza.job.verticle.AbstractCronVerticle;
+import com.garmeza.job.verticle.CronRestVerticle;
+import com.google.inject.Module;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
+import io.vertx.core.Verticle;
 import io.vertx.core.VertxOptions;
 import io.vertx.ext.dropwizard.DropwizardMetricsOptions;
 import io.vertx.reactivex.core.Vertx;
@@ -16,6 +21,7 @@ import io.vertx.spi.cluster.ignite.IgniteClusterManager;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.List;
 
 import lombok.Lombok;
 
@@ -74,6 +80,16 @@ public abstract class AbstractCronApplication extends AbstractApplication {
     // The package name is stored in shared data under "package" only after the clustered Vert.x
     // has started.
     return Vertx.rxClusteredVertx(options).doOnSuccess(vertx -> SharedDataUtils.getOrCreate(vertx, "package", () -> packageName));
+  }
+
+  @Override
+  protected List<Module> getGuiceModules() {
+    return List.of(new ClusterModule(clusterManager));
+  }
+
+  @Override
+  protected List<Verticle> getVerticles() {
+    return List.of(new AbstractCronVerticle(packageName), new CronRestVerticle());
   }
 
   @Override
