@@ -13,9 +13,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Five-field cron expression that fires every minute.
+ * Quartz cron expression (seconds first) that fires at the top of every minute.
  */
-@CronJob(service = "example", schedule = "* * * * *")
+@CronJob(service = "example", schedule = "0 * * * * ?")
 public class RefundJob extends AbstractCronJob {
 
   private static final Logger log = LoggerFactory.getLogger(RefundJob.class);

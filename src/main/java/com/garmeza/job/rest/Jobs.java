@@ -127,7 +127,12 @@ public class Jobs {
       @PathParam("jobName") String jobName, @Valid ScheduleDto scheduleDto) {
     // Only scanned job names are accepted. Any other name yields a 400 with JOB_NOT_FOUND.
     if (classes.containsKey(jobName)) {
-      CronExpression.isValidExpression(scheduleDto.getSchedule());
+      if (!CronExpression.isValidExpression(scheduleDto.getSchedule())) {
+        throw new RestException(
+            "Invalid schedule " + scheduleDto.getSchedule(),
+            Error.of("INVALID_SCHEDULE", "Invalid schedule " + scheduleDto.getSchedule()),
+            400);
+      }
       // Goes through the cluster-singleton SchedulerService deployed under this job name.
       CronUtils.rescheduleJob(jobName, scheduleDto.getSchedule());
       return Response.successfulResponse("Successful");

@@ -4,10 +4,13 @@ import com.garmeza.common.app.AppContext;
 import com.garmeza.job.AbstractCronJob;
 import com.garmeza.job.CronJob;
 import com.garmeza.job.scheduler.CronSchedule;
+import com.garmeza.job.scheduler.ICronSchedule;
 import com.garmeza.job.scheduler.SchedulerService;
 
 import io.vertx.reactivex.core.Vertx;
 import io.vertx.spi.cluster.ignite.IgniteClusterManager;
+
+import lombok.SneakyThrows;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,11 +37,14 @@ public final class CronUtils {
     log.info("All jobs scheduled");
   }
 
+  @SneakyThrows
   public static void rescheduleJob(String jobName, String newSchedule) {
-    // Ignite returns a local instance only on the node hosting the singleton. On other nodes the
-    // lookup yields null.
-    SchedulerService jobSchedulerService =
-        clusterManager.getIgniteInstance().services().service(jobName);
+    // The proxy reaches the singleton on whichever node hosts it, so any node can reschedule.
+    ICronSchedule jobSchedulerService =
+        clusterManager
+            .getIgniteInstance()
+            .services()
+            .serviceProxy(jobName, ICronSchedule.class, false);
     jobSchedulerService.reschedule(newSchedule);
   }
 
