@@ -59,8 +59,8 @@ class ExampleApplicationTest {
   @Order(3)
   void reschedulesFromANodeThatDoesNotHostTheJob() throws Exception {
     assertEquals(NOT_FOUND, call(8080, "POST", "/jobs/Nope/reschedule", EVERY_SECOND));
-    assertEquals(400, call(8080, "POST", "/jobs/RefundJob/reschedule", "{\"schedule\":\"every day\"}")
-        .getKey());
+    assertEquals(400,
+        call(8080, "POST", "/jobs/RefundJob/reschedule", "{\"schedule\":\"every day\"}").getKey());
     TestCluster.clearStatsd();
     assertEquals("Successful", data(8080, "POST", "/jobs/RefundJob/reschedule", EVERY_SECOND));
     // The top-of-minute schedule runs the job once a minute at most; every second runs it often.

@@ -68,7 +68,8 @@ public final class TestCluster {
     command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
     command.addAll(List.of("-Drest.port=" + port, "-cp", System.getProperty("java.class.path"),
         ExampleCronApplication.class.getName()));
-    ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log);
+    ProcessBuilder builder =
+        new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log);
     builder.environment().putAll(env);
     return builder.start();
   }

@@ -28,7 +28,8 @@ class IgniteConfigTest {
     config.setAutoDiscovery("static");
     config.setIgniteNodes("10.0.0.1:47500,10.0.0.2:47501");
     TcpDiscoveryVmIpFinder vm = finder(config, TcpDiscoveryVmIpFinder.class);
-    assertEquals(List.of(new InetSocketAddress("10.0.0.1", 47500), new InetSocketAddress("10.0.0.2", 47501)),
+    assertEquals(
+        List.of(new InetSocketAddress("10.0.0.1", 47500), new InetSocketAddress("10.0.0.2", 47501)),
         List.copyOf(vm.getRegisteredAddresses()));
 
     config.setAutoDiscovery("s3");
@@ -37,10 +38,12 @@ class IgniteConfigTest {
     config.setAwsSecretKey("secret");
     TcpDiscoveryS3IpFinder s3 = finder(config, TcpDiscoveryS3IpFinder.class);
     assertEquals("bucket", field(s3, "bucketName"));
-    assertEquals(System.getenv("USER") + "/" + System.getenv("ENV") + "/" + System.getenv("TEAM_SUFFIX")
-        + "/" + System.getenv("VPC_SUFFIX") + "/" + System.getenv("SERVICE_NAME") + "/"
-        + System.getenv("VERSION") + "/", field(s3, "keyPrefix"));
-    assertEquals("key", ((AWSStaticCredentialsProvider) field(s3, "credProvider")).getCredentials().getAWSAccessKeyId());
+    assertEquals(System.getenv("USER") + "/" + System.getenv("ENV") + "/"
+        + System.getenv("TEAM_SUFFIX") + "/" + System.getenv("VPC_SUFFIX") + "/"
+        + System.getenv("SERVICE_NAME") + "/" + System.getenv("VERSION") + "/",
+        field(s3, "keyPrefix"));
+    assertEquals("key", ((AWSStaticCredentialsProvider) field(s3, "credProvider"))
+        .getCredentials().getAWSAccessKeyId());
 
     config.setAutoDiscovery("ELB");
     config.setElbName("balancer");
