@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmeza.common.app.AppContext;
 import com.garmeza.job.example.RefundJob;
+import com.garmeza.job.utils.AnnotationUtils;
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -85,7 +86,7 @@ class ExampleApplicationTest {
   @Order(5)
   void anotherNodeTakesTheScheduleOverWhenItsHostStops() throws Exception {
     Scheduler scheduler = AppContext.getInstance(Scheduler.class);
-    JobKey jobKey = JobKey.jobKey("RefundJob" + Constants.JOB_SUFFIX, "example");
+    JobKey jobKey = AnnotationUtils.getJobSchedules("com.garmeza.job.example").get(0).getJobKey();
     assertTrue(TestCluster.log(TestCluster.SECOND_NODE_LOG).contains("Job:RefundJob scheduled"));
     assertFalse(scheduler.checkExists(jobKey));
     TestCluster.secondNode.destroy();
