@@ -1,6 +1,7 @@
 package com.garmeza.job.rest;
 
 import com.garmeza.common.util.SharedDataUtils;
+import com.garmeza.job.Constants;
 import com.garmeza.job.CronJob;
 import com.garmeza.job.dto.request.ScheduleDto;
 import com.garmeza.job.dto.request.StatusDto;
@@ -152,7 +153,7 @@ public class Jobs {
     if (classes.containsKey(jobName)) {
       // Must match the address consumed in CronUtils.registerHandlers: "address_" plus the simple
       // class name.
-      String address = "address_" + jobName;
+      String address = Constants.EVENTBUS_ADDRESS + jobName;
       log.debug(
           "Send message:{} on eventBus for job:{} at address:{}", message, jobName, address);
       // A point-to-point send reaches one consumer. The reply is not awaited, so "Successful" only
@@ -174,7 +175,7 @@ public class Jobs {
     // A job counts as running while this cache holds any value under its name. The cache is
     // created empty if absent.
     IgniteCache<String, String> lockerCache =
-        clusterManager.getIgniteInstance().getOrCreateCache("cron-job-status");
+        clusterManager.getIgniteInstance().getOrCreateCache(Constants.JOB_STATUS_CACHE);
     List<String> runningJobs = new ArrayList<>();
     classes.forEach(
         (jobName, clazz) -> {

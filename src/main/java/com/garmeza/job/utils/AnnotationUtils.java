@@ -1,5 +1,6 @@
 package com.garmeza.job.utils;
 
+import com.garmeza.job.Constants;
 import com.garmeza.job.CronJob;
 import com.garmeza.job.scheduler.CronSchedule;
 
@@ -35,7 +36,7 @@ public final class AnnotationUtils {
                       new CronSchedule(
                           jobName,
                           cronJobAnnotation.service(),
-                          "address_" + jobName,
+                          Constants.EVENTBUS_ADDRESS + jobName,
                           cronJobAnnotation.message(),
                           cronJobAnnotation.schedule());
                   jobSchedules.add(schedule);

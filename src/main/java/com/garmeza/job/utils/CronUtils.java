@@ -2,6 +2,7 @@ package com.garmeza.job.utils;
 
 import com.garmeza.common.app.AppContext;
 import com.garmeza.job.AbstractCronJob;
+import com.garmeza.job.Constants;
 import com.garmeza.job.CronJob;
 import com.garmeza.job.scheduler.CronSchedule;
 import com.garmeza.job.scheduler.ICronSchedule;
@@ -65,7 +66,7 @@ public final class CronUtils {
           vertx
               .eventBus()
               .consumer(
-                  "address_" + jobName,
+                  Constants.EVENTBUS_ADDRESS + jobName,
                   message -> {
                     log.info("Message:{} arrived for class:{}", message.body(), jobName);
                     // The reply goes out before the job runs, so the sender never waits for the
