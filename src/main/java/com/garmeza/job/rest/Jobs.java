@@ -174,12 +174,12 @@ public class Jobs {
   public Response<List<String>> getRunningJobs() {
     // A job counts as running while this cache holds any value under its name. The cache is
     // created empty if absent.
-    IgniteCache<String, String> lockerCache =
+    IgniteCache<String, String> jobStatusCache =
         clusterManager.getIgniteInstance().getOrCreateCache(Constants.JOB_STATUS_CACHE);
     List<String> runningJobs = new ArrayList<>();
     classes.forEach(
         (jobName, clazz) -> {
-          if (lockerCache.get(jobName) != null) {
+          if (jobStatusCache.get(jobName) != null) {
             runningJobs.add(jobName);
           }
         });
