@@ -27,7 +27,7 @@ public class RefundJob extends AbstractCronJob {
     // Completes about 4500 ms after subscription, on an io thread, and emits no value.
     return Single.just(delay)
         .observeOn(Schedulers.io())
-        .delay(4500L, TimeUnit.MILLISECONDS)
+        .delay(delay, TimeUnit.MILLISECONDS)
         .ignoreElement();
   }
 }
