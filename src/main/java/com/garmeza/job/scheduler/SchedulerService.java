@@ -32,7 +32,7 @@ public class SchedulerService implements Service, ICronSchedule {
   @Override
   @SneakyThrows
   public void cancel(ServiceContext ctx) {
-    AppContext.<Scheduler>getInstance(Scheduler.class).deleteJob(cronSchedule.getJobKey());
+    AppContext.getInstance(Scheduler.class).deleteJob(cronSchedule.getJobKey());
   }
 
   @Override
@@ -66,7 +66,7 @@ public class SchedulerService implements Service, ICronSchedule {
   @Override
   @SneakyThrows
   public void schedule() {
-    AppContext.<Scheduler>getInstance(Scheduler.class)
+    AppContext.getInstance(Scheduler.class)
         .scheduleJob(createJobDetail(), createTrigger());
     log.info(
         "Job:{} scheduled with schedule:{}",
@@ -80,7 +80,7 @@ public class SchedulerService implements Service, ICronSchedule {
     // Store the schedule first, since createTrigger reads it. The new trigger replaces the old one
     // under the same key.
     cronSchedule.setSchedule(newSchedule);
-    AppContext.<Scheduler>getInstance(Scheduler.class)
+    AppContext.getInstance(Scheduler.class)
         .rescheduleJob(cronSchedule.getTriggerKey(), createTrigger());
   }
 
